@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -84,6 +86,11 @@ public class Phone {
         }
     }
 
+    /** The Mac button, the last in the toolbar. */
+    static void mac(Web web) {
+        ((ViewGroup) web.address.getParent()).getChildAt(4).performClick();
+    }
+
     /** Waits for the Mac button's exchange with the display server, then runs what it posted. */
     static void settle() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -115,7 +122,7 @@ public class Phone {
             if (step.startsWith("go:")) {
                 web.address.requestFocus();
                 web.address.setText(step.substring(3));
-                web.address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+                web.address.onEditorAction(EditorInfo.IME_ACTION_GO);
             } else if (step.startsWith("tap:")) {
                 tap(web, step.substring(4));
             } else if (step.equals("back")) {
@@ -125,9 +132,10 @@ public class Phone {
             } else if (step.equals("reload")) {
                 web.reload.performClick();
             } else if (step.equals("mac")) {
-                ((ViewGroup) web.address.getParent()).getChildAt(4).performClick();
+                mac(web);
             } else if (step.equals("key-back")) {
-                web.onBackPressed();
+                web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (step.equals("recreate")) {
                 screen.recreate();
             } else if (!step.isEmpty()) {
