@@ -2,8 +2,8 @@
  * Stand-in for the phone's display server, the program that Open and Web ask whether the Mac takes a
  * link. It listens on a Unix socket file named "elrodex-display" in the temporary folder, since
  * Java binds no abstract socket names; ShadowLocalSocket connects Open's abstract name there.
- * Each connection sends one line "url <base64 link> <base64 referrer host or -> [mac]", which is printed decoded and
- * answered "url mac" when it carries the mac flag or the link's host is named on the command line,
+ * Each connection sends one line "url <base64 link> <base64 referrer host or -> [mac]", which is
+ * printed decoded and answered "url mac" when it carries the mac flag or the link's host is named on the command line,
  * else "url phone". Start it with: java stubs/DisplayServer.java [host ...]
  */
 package stubs;

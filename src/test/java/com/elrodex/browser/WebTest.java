@@ -30,7 +30,7 @@ public class WebTest {
     static ActivityController<Web> start(String link) {
         ActivityController<Web> screen = Robolectric.buildActivity(Web.class,
             new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return screen;
     }
 
