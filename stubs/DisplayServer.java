@@ -3,8 +3,8 @@
  * link. It listens on a Unix socket file named "elrodex-display" in the temporary folder, since
  * Java binds no abstract socket names; ShadowLocalSocket connects Open's abstract name there.
  * Each connection sends one line "url <base64 link> <base64 referrer host or -> [mac]", which is
- * printed decoded and answered "url mac" when it carries the mac flag or the link's host is named on the command line,
- * else "url phone". Start it with: java stubs/DisplayServer.java [host ...]
+ * printed decoded and answered "url mac" when it carries the mac flag or the link's host is named
+ * on the command line, else "url phone". Start it with: java stubs/DisplayServer.java [host ...]
  */
 package stubs;
 
