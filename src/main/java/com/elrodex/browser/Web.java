@@ -342,14 +342,15 @@ public class Web extends Activity {
     }
 
     /**
-     * What was typed: an address without a scheme goes to https, a full one is taken as written.
+     * What was typed: an address without a scheme, such as host:port, goes to https, a full one is
+     * taken as written.
      */
     void go(String typed) {
         typed = typed.trim();
         if (typed.isEmpty()) {
             return;
         }
-        String url = typed.matches("(?i)^[a-z][a-z0-9+.-]*:.*")
+        String url = typed.matches("(?i)^[a-z][a-z0-9+.-]*:(?!\\d+([/?#]|$)).*")
             ? typed
             : "https://" + typed;
         view.loadUrl(url);
