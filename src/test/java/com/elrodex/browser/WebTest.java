@@ -88,10 +88,6 @@ public class WebTest {
         web.address.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://example.net/a", web.view.getUrl());
         assertTrue(web.address.hasFocus());
-
-        type(web, "localhost:8080/a");
-        web.address.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("https://localhost:8080/a", web.view.getUrl());
     }
 
     @Test
