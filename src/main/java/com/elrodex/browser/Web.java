@@ -8,6 +8,9 @@
  */
 package com.elrodex.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -153,9 +156,9 @@ public class Web extends Activity {
         pill.setStroke(dp(1), line);
         mac.setBackground(new RippleDrawable(ColorStateList.valueOf(fgDim), pill, null));
         mac.setOnClickListener(v -> toMac());
-        top.addView(mac, new LinearLayout.LayoutParams(-2, dp(34)));
+        top.addView(mac, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34)));
 
-        page.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // ---- progress, thin and only while loading ----
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -165,7 +168,7 @@ public class Web extends Activity {
         // INVISIBLE rather than GONE keeps the 2 dp strip in place, so the page does not jump when
         // loading starts.
         progress.setVisibility(View.INVISIBLE);
-        page.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        page.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         // ---- the page itself ----
         view = new WebView(this);
@@ -252,7 +255,7 @@ public class Web extends Activity {
         });
         // Zero height with weight 1 gives the page all the height below the toolbar and progress
         // bar.
-        page.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(page);
 
         // ---- behaviour ----
